@@ -1,62 +1,62 @@
 package org.cn.sansec.define;
 
-import com.owca.asn1.ASN1EncodableVector;
-import com.owca.asn1.ASN1Integer;
-import com.owca.asn1.ASN1ObjectIdentifier;
-import com.owca.asn1.ASN1OctetString;
-import com.owca.asn1.ASN1Primitive;
-import com.owca.asn1.ASN1Sequence;
-import com.owca.asn1.ASN1Set;
-import com.owca.asn1.DERNull;
-import com.owca.asn1.DEROctetString;
-import com.owca.asn1.DERSequence;
-import com.owca.asn1.DERSet;
-import com.owca.asn1.cms.ContentInfo;
-import com.owca.asn1.cms.EncryptedContentInfo;
-import com.owca.asn1.cms.EnvelopedData;
-import com.owca.asn1.cms.IssuerAndSerialNumber;
-import com.owca.asn1.cms.KeyTransRecipientInfo;
-import com.owca.asn1.cms.RecipientIdentifier;
-import com.owca.asn1.cms.RecipientInfo;
-import com.owca.asn1.cms.SignedData;
-import com.owca.asn1.cms.SignerInfo;
-import com.owca.asn1.gm.GMNamedCurves;
-import com.owca.asn1.gm.GMObjectIdentifiers;
-import com.owca.asn1.x509.AlgorithmIdentifier;
-import com.owca.asn1.x509.Certificate;
-import com.owca.asn1.x9.X9ECParameters;
-import com.owca.cert.X509CertificateHolder;
-import com.owca.cert.jcajce.JcaCertStore;
-import com.owca.cert.jcajce.JcaX509CertificateConverter;
-import com.owca.cert.jcajce.JcaX509CertificateHolder;
-import com.owca.cms.CMSException;
-import com.owca.cms.CMSProcessableByteArray;
-import com.owca.cms.CMSSignedData;
-import com.owca.cms.CMSSignedDataGenerator;
-import com.owca.cms.DefaultCMSSignatureEncryptionAlgorithmFinder;
-import com.owca.cms.SignerInfoGeneratorBuilder;
-import com.owca.cms.SignerInformation;
-import com.owca.cms.SignerInformationStore;
-import com.owca.cms.SignerInformationVerifier;
-import com.owca.crypto.digests.SM3Digest;
-import com.owca.crypto.params.ECDomainParameters;
-import com.owca.crypto.params.ECPublicKeyParameters;
-import com.owca.crypto.params.ParametersWithID;
-import com.owca.crypto.signers.PlainDSAEncoding;
-import com.owca.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import com.owca.jce.provider.BouncyCastleProvider;
-import com.owca.jce.spec.ECParameterSpec;
-import com.owca.jce.spec.ECPublicKeySpec;
-import com.owca.operator.ContentSigner;
-import com.owca.operator.DefaultSignatureAlgorithmIdentifierFinder;
-import com.owca.operator.DigestCalculator;
-import com.owca.operator.OperatorCreationException;
-import com.owca.operator.jcajce.JcaContentSignerBuilder;
-import com.owca.operator.jcajce.JcaContentVerifierProviderBuilder;
-import com.owca.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import com.owca.util.Store;
-import com.owca.util.encoders.Base64;
-import com.owca.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultCMSSignatureEncryptionAlgorithmFinder;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.SignerInformationVerifier;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.Store;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -95,7 +95,7 @@ import swxa.b;
 import swxa.f;
 import swxa.g;
 import swxa.h;
-import swxa.i;
+import sm4.Sm4Cipher;
 
 public class CNInterfaceimpl implements CNInterface {
 	
@@ -119,7 +119,7 @@ public class CNInterfaceimpl implements CNInterface {
     private static ECDomainParameters SM2_DOMAIN = new ECDomainParameters(SM2_CURVE.getCurve(), SM2_CURVE.getG(),SM2_CURVE.getN());
 
     static {
-		Security.addProvider(new com.owca.jce.provider.BouncyCastleProvider());
+		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 	}
 
 	@Override
@@ -182,13 +182,13 @@ public class CNInterfaceimpl implements CNInterface {
 
 	@Override
 	public String p7Sign(byte[] data, String certType)
-			throws CMSException, OperatorCreationException, CertificateEncodingException {
+			throws CMSException, OperatorCreationException, CertificateEncodingException, IOException {
 		return new String(Base64.encode(p7SignByte(data, certType)));
 	}
 
 	@Override
 	public byte[] p7SignByte(byte[] data, String certType)
-			throws CMSException, OperatorCreationException, CertificateEncodingException {
+			throws CMSException, OperatorCreationException, CertificateEncodingException, IOException {
 		f cert = getCert(certType);
         List<X509Certificate> certList = new ArrayList<X509Certificate>();
         certList.add((X509Certificate) cert.c);
@@ -229,13 +229,13 @@ public class CNInterfaceimpl implements CNInterface {
 
 	@Override
 	public byte[] pkcs7Encrypt(byte[] plain, String certType)
-			throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateEncodingException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+			throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateEncodingException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, IOException {
         f cert = getCert(certType);
 		return pkcs7Encrypt((X509Certificate) cert.c, plain, true);
 	}
 
 	@Override
-	public byte[] pkcs7Encrypt(X509Certificate cert, byte[] plain, byte[] sessionkeys, byte[] flag) throws CertificateEncodingException {
+	public byte[] pkcs7Encrypt(X509Certificate cert, byte[] plain, byte[] sessionkeys, byte[] flag) throws CertificateEncodingException, IOException {
 		ASN1ObjectIdentifier alg = a.a;
 		ASN1ObjectIdentifier symAlgOID = GMObjectIdentifiers.sms4_ecb;
 		AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier(symAlgOID);
@@ -268,7 +268,7 @@ public class CNInterfaceimpl implements CNInterface {
 	 * @throws NoSuchPaddingException
 	 */
 	public byte[] pkcs7Encrypt(X509Certificate cert, byte[] plain, boolean useIDAlg)
-			throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateEncodingException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+			throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, CertificateEncodingException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, IOException {
 		ASN1ObjectIdentifier alg = a.a;
 		String symAlg = "SM4";
 		ASN1ObjectIdentifier symAlgOID = GMObjectIdentifiers.sms4_ecb;
@@ -385,7 +385,7 @@ public class CNInterfaceimpl implements CNInterface {
 	@Override
 	public String getPubKeyWithCert(String certType) {
 		f cert = getCert(certType);
-		byte[] b = ((BCECPublicKey) cert.a).getQ().getEncoded();
+		byte[] b = ((BCECPublicKey) cert.a).getQ().getEncoded(false);
 		return Base64.toBase64String(b);
 	}
 
@@ -436,9 +436,9 @@ public class CNInterfaceimpl implements CNInterface {
 			String algMode = toAlgModeName(mode);
 			if (algName.equals("SM4")) {
 				if (algMode.equals("ECB")) {
-					return i.a(key, plain, PKCS7Padding);
+					return Sm4Cipher.encryptEcb(plain, key, PKCS7Padding);
 				}else if(algMode.equals("CBC")){
-					return i.a(key, plain, checkIv(algName, iv), PKCS7Padding);
+					return Sm4Cipher.encryptCbc(plain, key, checkIv(algName, iv), PKCS7Padding);
 				}
 			}
 			throw new Exception("un impl alg!");
@@ -459,9 +459,9 @@ public class CNInterfaceimpl implements CNInterface {
 			String algMode = toAlgModeName(mode);
 			if (algName.equals("SM4")) {//SM4
 				if (algMode.equals("ECB")) {
-					return i.b(key, cipher, PKCS7Padding);
+					return Sm4Cipher.decryptEcb(cipher, key, PKCS7Padding);
 				}else if(algMode.equals("CBC")){
-					return i.b(key, cipher, checkIv(algName, iv), PKCS7Padding);
+					return Sm4Cipher.decryptCbc(cipher, key, checkIv(algName, iv), PKCS7Padding);
 				}
 			}
 			throw new Exception("un impl alg!");
@@ -754,8 +754,8 @@ public class CNInterfaceimpl implements CNInterface {
 			
 			byte[] mkLeft = devLeft1, mkRight = mkRight2;
 			for (int round = 0; round < deriveNum; round++) {
-				mkLeft = i.a(trd128, mkLeft, false);
-				mkRight = i.a(trd128, mkRight, false);
+				mkLeft = Sm4Cipher.encryptEcb(mkLeft, trd128, false);
+				mkRight = Sm4Cipher.encryptEcb(mkRight, trd128, false);
 			}
 			byte[] outs = new byte[4*16];
 			System.arraycopy(mkLeft, 0, outs, 0,     16);
@@ -832,9 +832,9 @@ public class CNInterfaceimpl implements CNInterface {
 			String algMode = toAlgModeName(mode);
 			if (algName.equals("SM4")) {
 				if (algMode.equals("ECB")) {
-					return i.a(key, plain, PKCS7Padding);
+					return Sm4Cipher.encryptEcb(plain, key, PKCS7Padding);
 				}else if(algMode.equals("CBC")){
-					return i.a(key, plain, iv, PKCS7Padding);
+					return Sm4Cipher.encryptCbc(plain, key, iv, PKCS7Padding);
 				}
 			}
 			throw new Exception("un impl alg!");
