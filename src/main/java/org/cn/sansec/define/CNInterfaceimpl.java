@@ -425,7 +425,7 @@ public class CNInterfaceimpl implements CNInterface {
 	
 	@Override
 	public byte[] symmetryEncrypt(byte[] plain, String alg, String mode, String ivhex, byte[] key, boolean PKCS7Padding) {
-		return symmetryEncryptByte(plain, alg, mode, Hex.decode(ivhex), key, PKCS7Padding);
+		return symmetryEncryptByte(plain, alg, mode, ivhex == null ? null : Hex.decode(ivhex), key, PKCS7Padding);
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class CNInterfaceimpl implements CNInterface {
 
 	@Override
 	public byte[] symmetryDecrypt(byte[] cipher, String alg, String mode, String ivhex, byte[] key, boolean PKCS7Padding) {
-		return symmetryDecryptByte(cipher, alg, mode, Hex.decode(ivhex), key, PKCS7Padding);
+		return symmetryDecryptByte(cipher, alg, mode, ivhex == null ? null : Hex.decode(ivhex), key, PKCS7Padding);
 	}
 
 	@Override

@@ -263,6 +263,9 @@ class CNInterfaceimplTest {
 	void encryptsAndDecryptsSm4() {
 		assertArrayEquals(VECTOR_SM4, cn.symmetryEncrypt(VECTOR, "2", "1", "", VECTOR, false));
 		assertArrayEquals(VECTOR, cn.symmetryDecrypt(VECTOR_SM4, "2", "1", "", VECTOR, false));
+		// ECB needs no IV, so a null hex IV is as good as none
+		assertArrayEquals(VECTOR_SM4, cn.symmetryEncrypt(VECTOR, "2", "1", (String) null, VECTOR, false));
+		assertArrayEquals(VECTOR, cn.symmetryDecrypt(VECTOR_SM4, "2", "1", (String) null, VECTOR, false));
 		// CBC from a zero IV: the first block is the vector's; PKCS#7 padding adds a whole block
 		byte[] cbc = cn.symmetryEncryptByte(VECTOR, "2", "2", IV, VECTOR, true);
 		assertEquals(32, cbc.length);
