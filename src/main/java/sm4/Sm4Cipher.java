@@ -20,7 +20,7 @@ public final class Sm4Cipher {
 			} else if (needPadding) {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/ECB/PKCS5Padding");
-				cipher.init(1, key4Spec);
+				cipher.init(Cipher.ENCRYPT_MODE, key4Spec);
 				return cipher.doFinal(data4Encrypt);
 			} else if (data4Encrypt.length % 16 != 0) {
 				throw new Exception(
@@ -28,7 +28,7 @@ public final class Sm4Cipher {
 			} else {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/ECB/NoPadding");
-				cipher.init(1, key4Spec);
+				cipher.init(Cipher.ENCRYPT_MODE, key4Spec);
 				return cipher.doFinal(data4Encrypt);
 			}
 		} catch (Throwable thrown) {
@@ -47,7 +47,7 @@ public final class Sm4Cipher {
 			} else if (needPadding) {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/ECB/PKCS5Padding");
-				cipher.init(2, key4Spec);
+				cipher.init(Cipher.DECRYPT_MODE, key4Spec);
 				try {
 					return cipher.doFinal(data4Decrypt);
 				} catch (BadPaddingException e) {
@@ -56,7 +56,7 @@ public final class Sm4Cipher {
 			} else {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/ECB/NoPadding");
-				cipher.init(2, key4Spec);
+				cipher.init(Cipher.DECRYPT_MODE, key4Spec);
 				return cipher.doFinal(data4Decrypt);
 			}
 		} catch (Throwable thrown) {
@@ -77,7 +77,7 @@ public final class Sm4Cipher {
 			} else if (needPadding) {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/CBC/PKCS5Padding");
-				cipher.init(1, key4Spec, new IvParameterSpec(iv));
+				cipher.init(Cipher.ENCRYPT_MODE, key4Spec, new IvParameterSpec(iv));
 				return cipher.doFinal(data4Encrypt);
 			} else if (data4Encrypt.length % 16 != 0) {
 				throw new Exception(
@@ -85,7 +85,7 @@ public final class Sm4Cipher {
 			} else {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/CBC/NoPadding");
-				cipher.init(1, key4Spec, new IvParameterSpec(iv));
+				cipher.init(Cipher.ENCRYPT_MODE, key4Spec, new IvParameterSpec(iv));
 				return cipher.doFinal(data4Encrypt);
 			}
 		} catch (Throwable thrown) {
@@ -106,7 +106,7 @@ public final class Sm4Cipher {
 			} else if (needPadding) {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/CBC/PKCS5Padding");
-				cipher.init(2, key4Spec, new IvParameterSpec(iv));
+				cipher.init(Cipher.DECRYPT_MODE, key4Spec, new IvParameterSpec(iv));
 				try {
 					return cipher.doFinal(data4Decrypt);
 				} catch (BadPaddingException e) {
@@ -115,7 +115,7 @@ public final class Sm4Cipher {
 			} else {
 				SecretKeySpec key4Spec = new SecretKeySpec(key, "SM4");
 				Cipher cipher = Cipher.getInstance("SM4/CBC/NoPadding");
-				cipher.init(2, key4Spec, new IvParameterSpec(iv));
+				cipher.init(Cipher.DECRYPT_MODE, key4Spec, new IvParameterSpec(iv));
 				return cipher.doFinal(data4Decrypt);
 			}
 		} catch (Throwable thrown) {

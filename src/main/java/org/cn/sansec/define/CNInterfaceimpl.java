@@ -279,7 +279,7 @@ public class CNInterfaceimpl implements CNInterface {
 
 		AlgorithmParameterGenerator.getInstance(symAlg, "BC");
 		Cipher cipher = Cipher.getInstance(symAlg + "/ECB" + "/NoPadding");
-		cipher.init(1, sKey, new SecureRandom());
+		cipher.init(Cipher.ENCRYPT_MODE, sKey, new SecureRandom());
 		byte[] enc_text = cipher.doFinal(plain);
 		AlgorithmIdentifier contentEncryptionAlgorithm = new AlgorithmIdentifier(symAlgOID);
 		ASN1OctetString encryptedContent = new DEROctetString(enc_text);
