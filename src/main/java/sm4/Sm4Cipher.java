@@ -6,10 +6,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class Sm4Cipher {
-	static {
-		byte[] zeroIv = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	}
-
 	public static byte[] encryptEcb(byte[] data4Encrypt, byte[] key, boolean needPadding)
 	{
 		try {
