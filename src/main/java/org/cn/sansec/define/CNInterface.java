@@ -19,9 +19,9 @@ import org.bouncycastle.operator.OperatorCreationException;
 
 public interface CNInterface {
 
-	void initLoadCert(String pKeypwd, String certPwd, String certType);
+	void initLoadCert(String path, String certPwd, String certType);
 
-	void initLoadCert(byte[] pKeypwd, String certPwd, String certType);
+	void initLoadCert(byte[] p12, String certPwd, String certType);
 
 	String p7Sign(byte[] data, String certType)
 			throws CMSException, OperatorCreationException, CertificateEncodingException, IOException;

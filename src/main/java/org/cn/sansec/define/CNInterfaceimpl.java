@@ -123,15 +123,15 @@ public class CNInterfaceimpl implements CNInterface {
 	}
 
 	@Override
-	public void initLoadCert(String pKeypwd, String certPwd, String certType) {
+	public void initLoadCert(String path, String certPwd, String certType) {
 		try {
 			if(!isValidCertType(certType)){
 				throw new Exception("invalid cert type!");
 			}
-			if(pKeypwd == null || pKeypwd.isEmpty() || certPwd == null){
+			if(path == null || path.isEmpty() || certPwd == null){
 				throw new Exception("pin or path is empty!");
 			}
-			f cert = f.a(f.a(pKeypwd),certPwd,
+			f cert = f.a(f.a(path),certPwd,
 					false,true);
 			switch(certType){
 			case "CERT_PRE_ID_P12":
@@ -152,15 +152,15 @@ public class CNInterfaceimpl implements CNInterface {
 	}
 
 	@Override
-	public void initLoadCert(byte[] pKeypwd, String certPwd, String certType) {
+	public void initLoadCert(byte[] p12, String certPwd, String certType) {
 		try {
 			if (!isValidCertType(certType)) {
 				throw new Exception("invalid cert type!");
 			}
-			if (pKeypwd == null || certPwd == null) {
+			if (p12 == null || certPwd == null) {
 				throw new Exception("pin or path is empty!");
 			}
-			f cert = f.a(pKeypwd, certPwd, false, true);
+			f cert = f.a(p12, certPwd, false, true);
 			switch (certType) {
 			case "CERT_PRE_ID_P12":
 				preIdCert = cert;
