@@ -119,7 +119,7 @@ public class CNInterfaceimpl implements CNInterface {
     private static ECDomainParameters SM2_DOMAIN = new ECDomainParameters(SM2_CURVE.getCurve(), SM2_CURVE.getG(),SM2_CURVE.getN());
 
     static {
-		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class CNInterfaceimpl implements CNInterface {
 				.setDirectSignature(true)
 				.build(signer, new JcaX509CertificateHolder((X509Certificate) cert.c)));
 		cmsSignedDataGen.addCertificates(certs);
-		CMSSignedData msg = cmsSignedDataGen.generate(new CMSProcessableByteArray((byte[]) data), true);
+		CMSSignedData msg = cmsSignedDataGen.generate(new CMSProcessableByteArray(data), true);
 		ContentInfo content = msg.toASN1Structure();
 		if (flag) {
 			return content.getEncoded("DER");
@@ -781,7 +781,7 @@ public class CNInterfaceimpl implements CNInterface {
 		try {
 			if ("SM3".equalsIgnoreCase(sign_algoritm)) {
 				if (curve_pubkey != null && curve_pubkey.length()>0) {
-					byte[] bytes = Base64.decode(String.valueOf(curve_pubkey));
+					byte[] bytes = Base64.decode(curve_pubkey);
 					if (bytes == null || (bytes.length != 64 && bytes.length != 65)) {
 						throw new Exception("publicKey format error!");
 					}
