@@ -721,8 +721,8 @@ public class CNInterfaceimpl implements CNInterface {
 				throw new Exception("transID  格式错误");
 			}
 			byte[] bytes = deriveKey(mkeyGroup, transIdBytes, deriveNum
-					,"2"//SYM_ALG_FLAG
-					,"1"//ALG_MODE_FLAG
+					,ALG_FLAG_SM4
+					,ALG_MODE_ECB
 					,new byte[16]);
 			return bytes;
 		}catch (Throwable e) {
